@@ -185,6 +185,7 @@ public class JBYUpdateAppHelper {
      */
     public void showNoticeDialog(Activity activity, final String url) {
         final Activity myAct = activity;
+        act = activity;
         new AlertDialog.Builder(myAct).setTitle("检测到新版本！").setCancelable(false)
                 .setMessage("")
                 .setPositiveButton("下载", new DialogInterface.OnClickListener() {

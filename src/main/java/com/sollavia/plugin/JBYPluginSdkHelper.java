@@ -328,12 +328,7 @@ public class JBYPluginSdkHelper {
 	public void doThirdSdkPay(String params) {
 		Log.d(SDKLOGTAG, "doThirdSdkPay...");
 		System.out.println(params);
-		JBYPluginSdkWrapper.runOnMainThread(new Runnable()
-		{
-			public void run() {
-
-			}
-		});
+		thirdSdkPay_gw(params);
 	}
 
 	// ----------------------------------

@@ -176,7 +176,7 @@ public class JBYPluginSdkWXHelper {
             @Override
             public void onFailure(Call arg0, IOException arg1) {
                 // httpClient failed
-                Toast.makeText(getGameActivity(), "请检查网络，重新登录", Toast.LENGTH_SHORT).show();
+                JBYPluginSdkToastUtil.showToast("wx", "请检查网络，重新登录");
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -211,7 +211,7 @@ public class JBYPluginSdkWXHelper {
             @Override
             public void onFailure(Call arg0, IOException arg1) {
                 // httpClient failed；
-                Toast.makeText(getGameActivity(), "请检查网络，重新登录", Toast.LENGTH_SHORT).show();
+                JBYPluginSdkToastUtil.showToast("wx", "请检查网络，重新登录");
                 wxLoginRes (1, "getWxUserInfo onFailure 请检查网络，重新登录");
             }
             @Override
@@ -240,7 +240,7 @@ public class JBYPluginSdkWXHelper {
             @Override
             public void onFailure(Call arg0, IOException arg1) {
                 // httpClient failed
-                Toast.makeText(getGameActivity(), "请检查网络，重新登录", Toast.LENGTH_SHORT).show();
+                JBYPluginSdkToastUtil.showToast("wx", "请检查网络，重新登录");
                 wxLoginRes (1, "checkAccessToken onFailure 请检查网络，重新登录");
             }
             @Override
@@ -284,7 +284,7 @@ public class JBYPluginSdkWXHelper {
             @Override
             public void onFailure(Call arg0, IOException arg1) {
                 // httpClient failed
-                Toast.makeText(getGameActivity(), "请检查网络，重新登录", Toast.LENGTH_SHORT).show();
+                JBYPluginSdkToastUtil.showToast("wx", "请检查网络，重新登录");
                 wxLoginRes (1, "refreshAccessToken onFailure 请检查网络，重新登录");
             }
             @Override

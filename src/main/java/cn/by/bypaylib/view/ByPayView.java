@@ -152,6 +152,7 @@ public class ByPayView {
     }
 
     public void onDestroy() {
+        if (h5Activty == null) return; //未支付过
         h5Activty.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -1,0 +1,5 @@
+package cn.zalleLia.classes.callBack;
+
+public interface UpdateCallBack {
+    void checkResult(String result);
+}
