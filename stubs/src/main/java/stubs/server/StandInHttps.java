@@ -12,18 +12,22 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
 public class StandInHttps {
 
+    private static final MockResponse TUNNEL = new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
     private static HeldCertificate certificate;
 
     /** Starts serving each host's stand-in; the caller shuts the server down. */
@@ -31,9 +35,18 @@ public class StandInHttps {
         HandshakeCertificates certificates = handshake(hosts); // before OkHttp first reads the trust store
         MockWebServer server = new MockWebServer();
         server.useHttps(certificates.sslSocketFactory(), true);
+        server.setProtocols(Collections.singletonList(Protocol.HTTP_1_1)); // requests keep their Host header
         server.setDispatcher(new Dispatcher() {
             @Override
+            public MockResponse peek() {
+                return TUNNEL;
+            }
+
+            @Override
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getMethod().equals("CONNECT")) {
+                    return TUNNEL;
+                }
                 Dispatcher host = hosts.get(request.getHeader("Host").split(":")[0]);
                 return host == null ? new MockResponse().setResponseCode(404) : host.dispatch(request);
             }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.server.PayServer;
@@ -30,6 +31,7 @@ import stubs.server.WeChatApiServer;
 /** Starts AppActivity as the game does, with the stand-in servers behind the code's https addresses. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
     protected PayServer payServer;
     protected WeChatApiServer weChatServer;
@@ -48,6 +50,7 @@ public abstract class AppTestBase {
         https = StandInHttps.start(hosts);
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
+        shadowOf(activity).getNextStartedActivity(); // the permission request of the start
     }
 
     @After
