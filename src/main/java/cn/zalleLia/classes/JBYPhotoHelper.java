@@ -86,7 +86,7 @@ public class JBYPhotoHelper {
                         startPhotoZoom(uri);
                         break;
                     case REQUEST_IMAGE_CAPTURE: //拍照
-                        File compressFile = new File(PHOTO_DIR, IMAGE_FILE_NAME);
+                        File compressFile = new File(PHOTO_DIR, "camera" + IMAGE_FILE_NAME); //拍照文件不能与裁剪输出同名，裁剪前会删除输出文件
                         Uri uri1 = null;
                         if (Build.VERSION.SDK_INT >= 24) {
                             uri1 = FileProvider.getUriForFile(gameActivity, gameActivity.getPackageName() + ".fileprovider", compressFile);
@@ -200,7 +200,7 @@ public class JBYPhotoHelper {
      * 打开系统相机
      */
     private void openSysCamera() {
-        File compressFile = new File(PHOTO_DIR, IMAGE_FILE_NAME);
+        File compressFile = new File(PHOTO_DIR, "camera" + IMAGE_FILE_NAME); //拍照文件不能与裁剪输出同名，裁剪前会删除输出文件
 
         Uri uri = null;
         Intent intent = null;

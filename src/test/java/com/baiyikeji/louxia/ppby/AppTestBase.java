@@ -3,11 +3,16 @@ package com.baiyikeji.louxia.ppby;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+
+import cn.zalleLia.classes.JBYSplashHelper;
 
 import com.sollavia.plugin.JBYPluginSdkWXHelper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -22,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import stubs.server.PayServer;
@@ -41,7 +47,19 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() throws Exception {
-        new File("/data/data/" + "com.baiyikeji.louxia.ppby").mkdirs(); // the app's folder, as the device has it
+        new File("/data/data/com.baiyikeji.louxia.ppby").mkdirs(); // the app's folder, as the device has it
+        // the shared storage stays one folder for the whole run, as it does for the app's process (which keeps
+        // JBYPhotoHelper and FileProvider's paths): FileProvider starts again on it
+        File sdcard = new File("target/sdcard").getAbsoluteFile();
+        sdcard.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        Field pathStrategies = FileProvider.class.getDeclaredField("sCache");
+        pathStrategies.setAccessible(true);
+        ((Map<?, ?>) pathStrategies.get(null)).clear();
+        ProviderInfo fileProvider = new ProviderInfo();
+        fileProvider.authority = "com.baiyikeji.louxia.ppby.fileprovider";
+        fileProvider.grantUriPermissions = true;
+        Robolectric.buildContentProvider(FileProvider.class).create(fileProvider);
         payServer = new PayServer("YOUR_APP_KEY");
         weChatServer = new WeChatApiServer(JBYPluginSdkWXHelper.APP_ID, JBYPluginSdkWXHelper.APP_SECRET);
         Map<String, Dispatcher> hosts = new HashMap<>();
@@ -56,6 +74,7 @@ public abstract class AppTestBase {
     @After
     public void stopApp() throws Exception {
         if (activity != null && !activity.isDestroyed()) {
+            JBYSplashHelper.getInstance().hideLauncher(activity); // as the game does once it has loaded
             controller.pause().stop().destroy();
         }
         if (https != null) {
