@@ -46,16 +46,6 @@ public class LoginShareTest extends AppTestBase {
         return new JsonParser().parse(text).getAsJsonObject();
     }
 
-    private static boolean cppGot(String key) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("notifyCppResult")) {
-            if (item.msg.startsWith(key + " ")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** The device has WeChat, signed as WeChat's SDK checks it. */
     private void installWeChat() throws Exception {
         Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import cn.zalleLia.classes.JBYPermissionHelper;
 import cn.zalleLia.classes.JBYPhotoHelper;
 import cn.zalleLia.classes.JBYSplashHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -70,7 +72,7 @@ public class SplashPermissionPhotoTest extends AppTestBase {
     }
 
     private static byte[] jpeg(int size) {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, bytes);
         return bytes.toByteArray();
     }
@@ -102,7 +104,7 @@ public class SplashPermissionPhotoTest extends AppTestBase {
     public void selectedPhotoIsCroppedAndSaved() throws Exception {
         Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
         ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new android.content.pm.ActivityInfo();
+        gallery.activityInfo = new ActivityInfo();
         gallery.activityInfo.packageName = "gallery";
         gallery.activityInfo.name = "Gallery";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(pick, gallery);

@@ -18,6 +18,7 @@ import cn.zalleLia.classes.JBYUpdateAppHelper;
 
 import com.sollavia.plugin.JBYPluginInstallAppHelper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.okhttp3.FormBody;
@@ -78,7 +79,7 @@ public class UpdateInstallTest extends AppTestBase {
     private void assertInstallerOpened() {
         Intent installer = awaitStarted(Intent.ACTION_VIEW);
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertEquals(64 * 1024, new java.io.File(installer.getData().getPath()).length());
+        assertEquals(64 * 1024, new File(installer.getData().getPath()).length());
     }
 
     @Test
