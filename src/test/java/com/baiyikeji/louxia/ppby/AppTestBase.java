@@ -3,7 +3,10 @@ package com.baiyikeji.louxia.ppby;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
@@ -80,6 +83,15 @@ public abstract class AppTestBase {
         if (https != null) {
             https.shutdown();
         }
+    }
+
+    /** The device has an app (gallery, browser, …) that answers the intent. */
+    protected void installAppFor(Intent intent, String packageName) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = packageName + ".Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 
     /** Runs the main looper until the condition holds, as the app's threads answer. */

@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -103,11 +101,7 @@ public class SplashPermissionPhotoTest extends AppTestBase {
     @Test
     public void selectedPhotoIsCroppedAndSaved() throws Exception {
         Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "gallery";
-        gallery.activityInfo.name = "Gallery";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(pick, gallery);
+        installAppFor(pick, "gallery");
         File picked = new File(activity.getFilesDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             out.write(jpeg(300));

@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -155,11 +153,7 @@ public class UpdateInstallTest extends AppTestBase {
     public void installHelperFallsBackToTheBrowserWhenInstallFails() {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity.getApplication()).checkActivities(true); // only a browser answers
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl)), browser);
+        installAppFor(new Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl)), "browser");
         serveApk();
         JBYPluginInstallAppHelper.getInstance().downloadAndInstallApk(apkUrl, false);
         assertEquals(Uri.parse(apkUrl), awaitStarted(Intent.ACTION_VIEW).getData());
