@@ -55,6 +55,7 @@ public class StandInHttps {
         return server;
     }
 
+    /** One certificate for the whole run, for the hosts of the first start (each start serves the same hosts). */
     private static synchronized HandshakeCertificates handshake(Map<String, Dispatcher> hosts) throws Exception {
         if (certificate == null) {
             HeldCertificate.Builder builder = new HeldCertificate.Builder();
