@@ -18,6 +18,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import cn.zalleLia.classes.JBYPermissionHelper;
 import cn.zalleLia.classes.JBYPhotoHelper;
@@ -26,10 +29,12 @@ import cn.zalleLia.classes.JBYSplashHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
@@ -63,10 +68,11 @@ public class SplashPermissionPhotoTest extends AppTestBase {
         activity.onRequestPermissionsResult(100, JBYPermissionHelper.params, new int[]{DENIED, GRANTED});
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppSettingsDialogHolderActivity.class.getName(), settings.getComponent().getClassName());
-        Object dialog = settings.getParcelableExtra("extra_app_settings");
-        Field title = dialog.getClass().getDeclaredField("mTitle");
-        title.setAccessible(true);
-        assertEquals("必需权限", title.get(dialog));
+        Robolectric.buildActivity(AppSettingsDialogHolderActivity.class, settings).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("必需权限", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("没有该权限，此应用程序可能无法正常工作", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     private static byte[] jpeg(int size) {
@@ -84,7 +90,10 @@ public class SplashPermissionPhotoTest extends AppTestBase {
     /** The crop app: reads the picture it was given and writes the cropped one where it was asked to. */
     private void cropApp() throws Exception {
         Intent crop = nextForResult("com.android.camera.action.CROP");
-        Bitmap picture = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(crop.getData()));
+        Bitmap picture;
+        try (InputStream in = activity.getContentResolver().openInputStream(crop.getData())) {
+            picture = BitmapFactory.decodeStream(in);
+        }
         try (OutputStream out = activity.getContentResolver().openOutputStream(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             Bitmap.createScaledBitmap(picture, 100, 100, true).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
