@@ -18,8 +18,9 @@ import android.widget.Toast;
 import cn.zalleLia.classes.util.ImageUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -185,9 +186,10 @@ public class JBYPhotoHelper {
             if (ContextCompat.checkSelfPermission(gameActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // 第一次请求权限时，用户如果拒绝，下一次请求shouldShowRequestPermissionRationale()返回true
                 // 当第一次申请， 或者選择不再询问选项是，shouldShowRequestPermissionRationale()返回false
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(gameActivity, Manifest.permission.CAMERA)) {
-                    ActivityCompat.requestPermissions(gameActivity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+                if (ActivityCompat.shouldShowRequestPermissionRationale(gameActivity, Manifest.permission.CAMERA)) {
+                    Toast.makeText(gameActivity, "拍照需要相机权限", Toast.LENGTH_SHORT).show(); //拒绝过一次：说明后再次申请
                 }
+                ActivityCompat.requestPermissions(gameActivity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             } else {
                 openSysCamera();
             }
@@ -279,9 +281,9 @@ public class JBYPhotoHelper {
     private void setPicToView(final Uri uri) {
         if (uri != null) {
             Bitmap bitmap = null;
-            try {
-                bitmap = BitmapFactory.decodeStream(gameActivity.getContentResolver().openInputStream(uri));
-            } catch (FileNotFoundException e) {
+            try (InputStream in = gameActivity.getContentResolver().openInputStream(uri)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 

@@ -30,7 +30,7 @@ public class JBYUpdateAppHelper {
     private static JBYUpdateAppHelper instance;
     private ProgressDialog progressDialog;
     private Activity act;
-    private int percentage;
+    private volatile int percentage; //下载线程写，进度线程读
 
 
     private JBYUpdateAppHelper() {
@@ -57,6 +57,7 @@ public class JBYUpdateAppHelper {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                callBack.checkResult(""); //请求失败：没有返回数据
             }
 
             @Override
@@ -104,6 +105,7 @@ public class JBYUpdateAppHelper {
 
         @Override
         public void onFail(Exception e) {
+            progressDialog.dismiss();
             Toast.makeText(act, "下载失败", Toast.LENGTH_LONG).show();
             act.finish();
         }
@@ -201,6 +203,7 @@ public class JBYUpdateAppHelper {
      * 下载对话框
      */
     public void showDownloadDialog() {
+        percentage = 0;
         progressDialog = new ProgressDialog(act);
         progressDialog.setTitle("正在下载...");
         progressDialog.setCanceledOnTouchOutside(true);
@@ -227,7 +230,7 @@ public class JBYUpdateAppHelper {
                     try {
                         Thread.sleep(2000);
                         progressDialog.setProgress(percentage);
-                        if (percentage == 100) {
+                        if (percentage == 100 || !progressDialog.isShowing()) { //下载完成，或失败、取消、返回键关闭了对话框
                             break;
                         }
                     } catch (Exception e) {

@@ -141,6 +141,7 @@ public class JBYPluginSdkPlatformInfo {
             while ((line = bf.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            bf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

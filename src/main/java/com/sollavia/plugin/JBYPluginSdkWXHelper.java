@@ -24,6 +24,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.cocos2dx.okhttp3.Call;
@@ -151,8 +152,8 @@ public class JBYPluginSdkWXHelper {
             req.state = "wechat_sdk_demo";
             sendReq (req);
         } else {
-            // WeChat client is not installed
-            Toast.makeText (getGameActivity(), "请检查微信是否安装和微信版本", Toast.LENGTH_SHORT).show();
+            // WeChat client is not installed（刷新失败后可能在网络线程调用）
+            JBYPluginSdkToastUtil.showToast("wx", "请检查微信是否安装和微信版本");
         }
     }
 
@@ -177,6 +178,7 @@ public class JBYPluginSdkWXHelper {
             public void onFailure(Call arg0, IOException arg1) {
                 // httpClient failed
                 JBYPluginSdkToastUtil.showToast("wx", "请检查网络，重新登录");
+                wxLoginRes (1, "getAccessToken onFailure 请检查网络，重新登录");
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -188,6 +190,9 @@ public class JBYPluginSdkWXHelper {
                     String access_token = root.get("access_token").getAsString();
                     String refresh_token = root.get("refresh_token").getAsString();
                     refreshAccessToken(refresh_token);
+                }
+                else {
+                    wxLoginRes (1, json);
                 }
             }
         });
@@ -260,6 +265,7 @@ public class JBYPluginSdkWXHelper {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    wxLoginRes (1, json);
                 }
             }
         });
@@ -311,6 +317,7 @@ public class JBYPluginSdkWXHelper {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    wxLoginRes (1, json);
                 }
             }
 
@@ -344,9 +351,13 @@ public class JBYPluginSdkWXHelper {
                     bmp = null;
                     try {
                         URL url = new URL(imageURL);
-                        bmp = BitmapFactory.decodeStream(url.openStream());
-                        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-                        msg.thumbData = bmpToByteArray(thumbBmp, true);
+                        try (InputStream in = url.openStream()) {
+                            bmp = BitmapFactory.decodeStream(in);
+                        }
+                        if (bmp != null) {
+                            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+                            msg.thumbData = bmpToByteArray(thumbBmp, thumbBmp != bmp); //已是THUMB_SIZE时是同一个bitmap，还要分享
+                        }
                     }
                     catch (IOException e) {
                         e.printStackTrace();
@@ -360,8 +371,10 @@ public class JBYPluginSdkWXHelper {
                         return;
                     }
                     bmp = BitmapFactory.decodeFile(imageURL);
-                    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-                    msg.thumbData = bmpToByteArray(thumbBmp, true);
+                    if (bmp != null) {
+                        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+                        msg.thumbData = bmpToByteArray(thumbBmp, thumbBmp != bmp);
+                    }
                 }
                 if (bmp != null) {
                     WXImageObject imgObj = new WXImageObject(bmp);
@@ -373,6 +386,10 @@ public class JBYPluginSdkWXHelper {
                     req.scene = shareType.equals("0") ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
                     IWXAPI api = getWXApi();
                     api.sendReq(req);
+                }
+                else {
+                    //图片下载失败或无法解码，不能分享
+                    wxShareRes(BaseResp.ErrCode.ERR_COMM, "图片加载失败 path = " + imageURL);
                 }
             }
             else {
@@ -402,10 +419,15 @@ public class JBYPluginSdkWXHelper {
                     //如果是 https 或者 http 的网络链接
                     try {
                         URL url = new URL(imageURL);
-                        bmp = BitmapFactory.decodeStream(url.openStream());
-                        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-                        bmp.recycle();
-                        msg.thumbData = bmpToByteArray(thumbBmp, true);
+                        try (InputStream in = url.openStream()) {
+                            bmp = BitmapFactory.decodeStream(in);
+                        }
+                        if (bmp != null) {
+                            Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+                            if (thumbBmp != bmp) //已是THUMB_SIZE时是同一个bitmap
+                                bmp.recycle();
+                            msg.thumbData = bmpToByteArray(thumbBmp, true);
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -419,9 +441,12 @@ public class JBYPluginSdkWXHelper {
                     }
                     //否则是本地图片
                     bmp = BitmapFactory.decodeFile(imageURL);
-                    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-                    bmp.recycle();
-                    msg.thumbData = bmpToByteArray(thumbBmp, true);
+                    if (bmp != null) {
+                        Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+                        if (thumbBmp != bmp)
+                            bmp.recycle();
+                        msg.thumbData = bmpToByteArray(thumbBmp, true);
+                    }
                 }
             }
             SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -39,6 +39,7 @@ public class SdkImplBuilder extends SdkBuilder {
                 mgr.checkToken(_act, mAppID, mAppKey,byPayInfo, bypayListener);
             } catch (Exception e) {
                 e.printStackTrace();
+                bypayListener.onPayResult(-1, "支付失败");
             }
         }
     }

@@ -1,6 +1,7 @@
 package cn.by.bypaylib.utils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -38,8 +39,8 @@ public class BYUtils {
         String temp = url.substring(index + 1);
         String[] copy = temp.split("&");
         for (String str : copy) {
-            if (str.contains(name)) {
-                result = str.replace(name + "=", "");
+            if (str.startsWith(name + "=")) {
+                result = str.substring(name.length() + 1);
                 break;
             }
         }
@@ -106,7 +107,11 @@ public class BYUtils {
                 Intent _url = new Intent();
                 _url.setAction(Intent.ACTION_VIEW);
                 _url.setData(Uri.parse(url));
-                activity.startActivity(_url);
+                try {
+                    activity.startActivity(_url);
+                } catch (ActivityNotFoundException e) { //未安装能打开该链接的支付app，留在支付页面
+                    BaseMgr.getInstance().ispayResult = false;
+                }
             }
         });
     }

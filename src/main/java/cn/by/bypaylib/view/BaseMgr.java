@@ -134,9 +134,10 @@ public class BaseMgr {
                 .post(formBody).build();
         client.newCall(request).enqueue(new Callback() {
 
-            @Override
+            @Override //获取订单失败
             public void onFailure(Call call, IOException e) {
-
+                mBypayListener.onPayResult(-1, "获取订单失败");
+                getOrderFailed(activity);
             }
 
             @Override

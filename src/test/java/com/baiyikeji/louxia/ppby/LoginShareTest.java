@@ -151,6 +151,20 @@ public class LoginShareTest extends AppTestBase {
     }
 
     @Test
+    public void aRejectedCodeOrAnUnreachableServerAnswersCodeOne() throws Exception {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = "a code WeChat never gave";
+        weChatAnswers(resp);
+        assertEquals(1, json(cppResult(JBYPluginSdkConstants.LOGINSNS_WX)).get("code").getAsInt());
+
+        ShadowLog.clear();
+        https.shutdown();
+        weChatAnswers(resp);
+        assertEquals(1, json(cppResult(JBYPluginSdkConstants.LOGINSNS_WX)).get("code").getAsInt());
+    }
+
+    @Test
     public void weChatLoginWithoutWeChatOnlyToasts() {
         JBYPluginSdkCallMethod.doSdkFunc("login", "{\"tag\":\"wechat\"}");
         assertNull(sentToWeChat());
@@ -171,16 +185,16 @@ public class LoginShareTest extends AppTestBase {
         return sent == null ? null : new SendMessageToWX.Req(sent.getExtras());
     }
 
-    private static byte[] png() {
+    private static byte[] png(int size) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, bytes);
         return bytes.toByteArray();
     }
 
-    private String localImage() throws Exception {
+    private String localImage(byte[] data) throws Exception {
         File file = new File(activity.getFilesDir(), "share.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(png());
+            out.write(data);
         }
         return file.getPath();
     }
@@ -196,7 +210,7 @@ public class LoginShareTest extends AppTestBase {
     @Test
     public void sharesALocalImageToTheTimeline() throws Exception {
         installWeChat();
-        SendMessageToWX.Req req = share(localImage(), "", "1");
+        SendMessageToWX.Req req = share(localImage(png(200)), "", "1");
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertTrue(((WXImageObject) req.message.mediaObject).imageData.length > 0);
         assertTrue(req.message.thumbData.length > 0);
@@ -206,8 +220,8 @@ public class LoginShareTest extends AppTestBase {
     public void sharesAnHttpImageAndAWebPageWithItsThumb() throws Exception {
         installWeChat();
         MockWebServer images = new MockWebServer();
-        images.enqueue(new MockResponse().setBody(new Buffer().write(png())));
-        images.enqueue(new MockResponse().setBody(new Buffer().write(png())));
+        images.enqueue(new MockResponse().setBody(new Buffer().write(png(200))));
+        images.enqueue(new MockResponse().setBody(new Buffer().write(png(200))));
         try {
             String url = images.url("/share.png").toString();
             assertTrue(share(url, "", "0").message.mediaObject instanceof WXImageObject);
@@ -218,6 +232,25 @@ public class LoginShareTest extends AppTestBase {
         } finally {
             images.shutdown();
         }
+    }
+
+    @Test
+    public void aThumbSizedImageIsSharedAsItIs() throws Exception {
+        installWeChat();
+        String image = localImage(png(150));
+        assertTrue(((WXImageObject) share(image, "", "0").message.mediaObject).imageData.length > 0);
+        assertTrue(share(image, "https://example.com/game", "0").message.thumbData.length > 0);
+    }
+
+    @Test
+    public void anUndecodableImageIsNoShareOrAPageWithoutThumb() throws Exception {
+        installWeChat();
+        String notAnImage = localImage("not an image".getBytes("UTF-8"));
+        assertNull(share(notAnImage, "", "0"));
+        assertEquals(BaseResp.ErrCode.ERR_COMM, json(cppResult(JBYPluginSdkConstants.SHARESNS_WX)).get("code").getAsInt());
+        SendMessageToWX.Req page = share(notAnImage, "https://example.com/game", "0");
+        assertEquals("https://example.com/game", ((WXWebpageObject) page.message.mediaObject).webpageUrl);
+        assertNull(page.message.thumbData);
     }
 
     @Test

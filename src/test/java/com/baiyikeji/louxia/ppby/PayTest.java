@@ -1,11 +1,13 @@
 package com.baiyikeji.louxia.ppby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import cn.by.bypaylib.view.BYContents;
@@ -87,6 +89,32 @@ public class PayTest extends AppTestBase {
         https.shutdown();
         pay("order-4", false);
         assertEquals("PaymentCallback('{\"status\":-1,\"msg\":\"网络错误\"}');", paymentCallback());
+    }
+
+    @Test
+    public void aFailedOrderRequestAnswersAndClosesThePage() throws Exception {
+        pay("order-8", false);
+        await(() -> ByPayView.webView != null);
+        https.shutdown();
+        pageOpens(BYContents.BYSDK_PAY + "?payMethod=1");
+        assertEquals("PaymentCallback('{\"status\":-1,\"msg\":\"获取订单失败\"}');", paymentCallback());
+        await(() -> ByPayView.webView == null);
+    }
+
+    @Test
+    public void aPayAppThatIsNotInstalledLeavesThePageOpen() throws Exception {
+        shadowOf(activity.getApplication()).checkActivities(true); // no app answers alipays:// links
+        pay("order-9", false);
+        await(() -> ByPayView.webView != null);
+        pageOpens(BYContents.BYSDK_PAY + "?payMethod=1");
+        await(() -> payServer.orderCount() == 1);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ByPayView.webView);
+        controller.pause().resume(); // nothing was paid in an app: no order query
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", evalScripts());
     }
 
     @Test

@@ -91,6 +91,13 @@ public class UpdateInstallTest extends AppTestBase {
         assertEquals("{\"version\":\"1.2.3\"}", answer[0]);
         assertEquals("version=1", apks.takeRequest().getBody().readUtf8());
         assertEquals("123", JBYUpdateAppHelper.getInstance().getSplitVersion("1.2.3"));
+
+        String unreachable = apks.url("/version").toString();
+        apks.shutdown();
+        answer[0] = null;
+        JBYUpdateAppHelper.getInstance().checkUpdate(unreachable, new FormBody.Builder(), activity, result -> answer[0] = result);
+        await(() -> answer[0] != null);
+        assertEquals("", answer[0]);
     }
 
     @Test
