@@ -78,9 +78,7 @@ public class JBYPhotoHelper {
         @Override
         public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 
-            Activity gameActivity = JBYPhotoHelper.gameActivity;
-
-            if (resultCode == gameActivity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 switch (requestCode) {
                     case REQUEST_CODE_PICK_IMAGE: //选择图片
                         Uri uri = ImageUtils.getImageUri(gameActivity, data);

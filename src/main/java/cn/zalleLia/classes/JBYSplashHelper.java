@@ -30,12 +30,11 @@ public class JBYSplashHelper {
 
     public void showLauncher(Activity activity) {
         final Activity gameActivity = activity;
-        final Activity finalGameActivity = gameActivity;
         gameActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (launcherView == null) {
-                    launcherView = LayoutInflater.from(finalGameActivity)
+                    launcherView = LayoutInflater.from(gameActivity)
                             .inflate(R.layout.luancher, null);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT,

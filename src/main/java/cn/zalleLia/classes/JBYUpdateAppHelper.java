@@ -50,9 +50,8 @@ public class JBYUpdateAppHelper {
         this.act = act;
         OkHttpClient okHttpClient = new OkHttpClient();
         //构建FormBody，传入要提交的参数
-        String newUrl = url;
         FormBody requestBody = formBody.build();
-        Request request = new Request.Builder().url(newUrl).post(requestBody).build();
+        Request request = new Request.Builder().url(url).post(requestBody).build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -186,9 +185,8 @@ public class JBYUpdateAppHelper {
      * 升级APP
      */
     public void showNoticeDialog(Activity activity, final String url) {
-        final Activity myAct = activity;
         act = activity;
-        new AlertDialog.Builder(myAct).setTitle("检测到新版本！").setCancelable(false)
+        new AlertDialog.Builder(activity).setTitle("检测到新版本！").setCancelable(false)
                 .setMessage("")
                 .setPositiveButton("下载", new DialogInterface.OnClickListener() {
                     @Override

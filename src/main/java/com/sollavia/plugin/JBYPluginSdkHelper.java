@@ -158,9 +158,8 @@ public class JBYPluginSdkHelper {
 	}
 
 	// 支付
-	public void thirdSdkPay_gw(String a) {
-		Log.d("thirdSdkPay", a);
-		final String payParam = a;
+	public void thirdSdkPay_gw(final String payParam) {
+		Log.d("thirdSdkPay", payParam);
 
 		gameActivity.runOnUiThread(new Runnable() {
 			@Override
