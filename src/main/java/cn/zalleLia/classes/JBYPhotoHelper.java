@@ -86,18 +86,18 @@ public class JBYPhotoHelper {
                         break;
                     case REQUEST_IMAGE_CAPTURE: //拍照
                         File compressFile = new File(PHOTO_DIR, "camera" + IMAGE_FILE_NAME); //拍照文件不能与裁剪输出同名，裁剪前会删除输出文件
-                        Uri uri1 = null;
+                        Uri cameraUri = null;
                         if (Build.VERSION.SDK_INT >= 24) {
-                            uri1 = FileProvider.getUriForFile(gameActivity, gameActivity.getPackageName() + ".fileprovider", compressFile);
+                            cameraUri = FileProvider.getUriForFile(gameActivity, gameActivity.getPackageName() + ".fileprovider", compressFile);
                         } else {
-                            uri1 = Uri.fromFile(compressFile);
+                            cameraUri = Uri.fromFile(compressFile);
                         }
-                        startPhotoZoom(uri1);
+                        startPhotoZoom(cameraUri);
                         break;
                     case REQUEST_SMALL_IMAGE_CUTTING: //裁剪
                         File outPutFile = new File(PHOTO_DIR, IMAGE_FILE_NAME);
-                        Uri uri2 = Uri.fromFile(outPutFile);
-                        setPicToView(uri2);
+                        Uri croppedUri = Uri.fromFile(outPutFile);
+                        setPicToView(croppedUri);
                         break;
                     default:
                         break;

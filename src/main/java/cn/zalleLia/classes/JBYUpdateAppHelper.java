@@ -72,7 +72,7 @@ public class JBYUpdateAppHelper {
     }
 
 
-    private InstallUtils.DownloadCallBack downloadCallBack1 = new InstallUtils.DownloadCallBack() {
+    private InstallUtils.DownloadCallBack downloadCallBack = new InstallUtils.DownloadCallBack() {
         @Override
         public void onStart() {
             showDownloadDialog();
@@ -125,7 +125,7 @@ public class JBYUpdateAppHelper {
     public void downloadApk(String url) {
         InstallUtils.with(act)
                 .setApkUrl(url)
-                .setCallBack(downloadCallBack1)
+                .setCallBack(downloadCallBack)
                 .startDownload();
     }
 
