@@ -87,7 +87,7 @@ public class JBYPhotoHelper {
                     case REQUEST_IMAGE_CAPTURE: //拍照
                         File compressFile = new File(PHOTO_DIR, "camera" + IMAGE_FILE_NAME); //拍照文件不能与裁剪输出同名，裁剪前会删除输出文件
                         Uri cameraUri = null;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             cameraUri = FileProvider.getUriForFile(gameActivity, gameActivity.getPackageName() + ".fileprovider", compressFile);
                         } else {
                             cameraUri = Uri.fromFile(compressFile);
@@ -204,7 +204,7 @@ public class JBYPhotoHelper {
 
         Uri uri = null;
         Intent intent = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             uri = FileProvider.getUriForFile(gameActivity, gameActivity.getPackageName() + ".fileprovider", compressFile);
@@ -233,7 +233,7 @@ public class JBYPhotoHelper {
 
         //隐式调用裁剪意图
         Intent intent = new Intent("com.android.camera.action.CROP");
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.setDataAndType(uri, "image/*");
