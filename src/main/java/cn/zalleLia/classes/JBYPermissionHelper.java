@@ -14,7 +14,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * 权限申请授权
  */
 
-public class JBYPermissionHelper implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
+public class JBYPermissionHelper implements EasyPermissions.PermissionCallbacks {
 
     private static JBYPermissionHelper mInstance = null;
     private static final int PERMISSIONS = 100;

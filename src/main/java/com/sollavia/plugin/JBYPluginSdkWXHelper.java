@@ -183,7 +183,7 @@ public class JBYPluginSdkWXHelper {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String json = response.body().string();
-                JsonParser parser = new JsonParser();;
+                JsonParser parser = new JsonParser();
                 JsonObject root = (JsonObject) parser.parse(json);
                 if (root.has("openid")) {
                     String openid = root.get("openid").getAsString();
@@ -251,7 +251,7 @@ public class JBYPluginSdkWXHelper {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String json = response.body().string();
-                JsonParser parser = new JsonParser();;
+                JsonParser parser = new JsonParser();
                 JsonObject root = (JsonObject) parser.parse(json);
                 try {
                     if (root.has("errcode")) {
@@ -296,7 +296,7 @@ public class JBYPluginSdkWXHelper {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String json = response.body().string();
-                JsonParser parser = new JsonParser();;
+                JsonParser parser = new JsonParser();
                 JsonObject root = (JsonObject) parser.parse(json);
                 try {
                     if (root.has("openid")) {
@@ -327,7 +327,7 @@ public class JBYPluginSdkWXHelper {
     //===================分享=========================
     public void shareGame2Wx (String jsonMsg) {
         Log.d ("shareGame2Wx", jsonMsg);
-        JsonParser parser = new JsonParser();;
+        JsonParser parser = new JsonParser();
         JsonObject root = (JsonObject) parser.parse(jsonMsg);
 
         String title = root.get("title").getAsString();

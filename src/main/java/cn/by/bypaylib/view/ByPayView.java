@@ -75,11 +75,11 @@ public class ByPayView {
         int width = 0;
         int height = 0;
         if (SdkImplBuilder._isLandscape) {
-            width = (int) ((double) w * 0.79);
-            height = (int) ((double) h * 0.92);
+            width = (int) (w * 0.79);
+            height = (int) (h * 0.92);
         } else {
-            width = (int) ((double) w * 0.92);
-            height = (int) ((double) h * 0.83);
+            width = (int) (w * 0.92);
+            height = (int) (h * 0.83);
         }
 
         Dialog dialog = null;
